@@ -68,9 +68,9 @@ public class ConfigPropertiesUtils {
 			startIndex = slashIndex > noSlashIndex ? slashIndex : noSlashIndex;
 			startIndex++;
 		}
-		// The first @ ends the name and drops the start options. Without an @, the name runs to
-		// the end.
-		int endIndex = bundleConfig.indexOf(START_OPTION_TOKEN);
+		// The first @ after the name's start ends the name and drops the start options. Without
+		// one, the name runs to the end.
+		int endIndex = bundleConfig.indexOf(START_OPTION_TOKEN, startIndex);
 		if (endIndex == -1) {
 			endIndex = bundleConfig.length();
 		}

@@ -110,6 +110,7 @@ public class ConfigPropertiesUtilsTest {
 	@Test
 	public void bundleNameFromReference() {
 		assertEquals("b", ConfigPropertiesUtils.getBundleName("reference:file:/ws/b@start"));
+		assertEquals("b", ConfigPropertiesUtils.getBundleName("reference:file:/u@x/ws/b@start"));
 		assertEquals("b-1.0.jar", ConfigPropertiesUtils.getBundleName("C:\\ws\\b-1.0.jar"));
 		assertEquals("b", ConfigPropertiesUtils.getBundleName("b@2:start"));
 		assertEquals("b.jar", ConfigPropertiesUtils.getBundleName("b.jar"));
