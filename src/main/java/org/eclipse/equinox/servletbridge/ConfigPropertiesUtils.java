@@ -32,7 +32,7 @@ public class ConfigPropertiesUtils {
 	
 	private static final String SLASH_TOKEN = "/";//$NON-NLS-1$
 	
-	private static final String NO_SLASH_TOKEN = "\\";//$NON-NLS-1$
+	private static final String BACKSLASH_TOKEN = "\\";//$NON-NLS-1$
 	
 
 	/**
@@ -62,10 +62,10 @@ public class ConfigPropertiesUtils {
 		// Either separator counts, so "C:\ws\b@start" gives "b". With neither separator, the name
 		// starts at index 0.
 		int slashIndex = bundleConfig.lastIndexOf(SLASH_TOKEN);
-		int noSlashIndex = bundleConfig.lastIndexOf(NO_SLASH_TOKEN);
+		int backslashIndex = bundleConfig.lastIndexOf(BACKSLASH_TOKEN);
 		int startIndex = 0;
-		if (slashIndex != -1 || noSlashIndex != -1) {
-			startIndex = slashIndex > noSlashIndex ? slashIndex : noSlashIndex;
+		if (slashIndex != -1 || backslashIndex != -1) {
+			startIndex = slashIndex > backslashIndex ? slashIndex : backslashIndex;
 			startIndex++;
 		}
 		// The first @ after the name's start ends the name and drops the start options. Without
